@@ -52,7 +52,8 @@ public class LogService extends Service {
         String strExtra = "";
         String strFileSizeSend = "";
         String strFilePrefix = "";
-        Bundle extras = intent.getExtras();
+        // a sticky restart by the system gives no intent
+        Bundle extras = intent == null ? null : intent.getExtras();
         if (extras != null) {
             strExtra = extras.getString("ExtraData");
         }
@@ -89,12 +90,13 @@ public class LogService extends Service {
 
         filefragment = filefragment * 1024;
 
+        String strCommand;
         if (Build.VERSION.SDK_INT >= ANDROID_5_0) {
             // Android 5.0 or above
-            m_strCommand += (" -r " + filefragment + " -f " + shellQuote("/data/backup/" + strFilePrefix + m_strLogType + "-" + m_strDate + "_log-File_"+Integer.toString(fileno)+".txt"));
+            strCommand = m_strCommand + (" -r " + filefragment + " -f " + shellQuote("/data/backup/" + strFilePrefix + m_strLogType + "-" + m_strDate + "_log-File_"+Integer.toString(fileno)+".txt"));
         } else {
             // below Android 5.0
-            m_strCommand += (" -r " + filefragment + " -f " + strPath + "/" + strFilePrefix + m_strLogType + "-" + m_strDate + "_log-File_"+Integer.toString(fileno)+".txt");
+            strCommand = m_strCommand + (" -r " + filefragment + " -f " + strPath + "/" + strFilePrefix + m_strLogType + "-" + m_strDate + "_log-File_"+Integer.toString(fileno)+".txt");
         }
         fileno++;
 
@@ -115,7 +117,7 @@ public class LogService extends Service {
         m_context.sendBroadcast(path_intent);
 
         // execution command
-        doExec(m_strCommand);
+        doExec(strCommand);
 
         return START_STICKY;
     }

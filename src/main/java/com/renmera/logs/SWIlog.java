@@ -115,7 +115,17 @@ public class SWIlog extends Activity {
     public void onDestroy() {
         Log.d(tag, "SWILog onDestroy");
         super.onDestroy();
-        android.os.Process.killProcess(android.os.Process.myPid());
+        if (m_intentRadioLog == null && m_intentMainLog == null) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        } else {
+            // logs still running (back key, rotation): stop them, and keep the process for their teardown
+            if (m_intentRadioLog != null) {
+                stopService(m_intentRadioLog);
+            }
+            if (m_intentMainLog != null) {
+                stopService(m_intentMainLog);
+            }
+        }
     }
 
     //---------------------------------------------------------------------------------------------
@@ -185,10 +195,12 @@ public class SWIlog extends Activity {
                 if (m_intentRadioLog != null) {
                     Log.d(tag, "stop Radio log service ");
                     stopService(m_intentRadioLog);
+                    m_intentRadioLog = null;
                 }
                 if (m_intentMainLog != null) {
                     Log.d(tag, "stop Main log service ");
                     stopService(m_intentMainLog);
+                    m_intentMainLog = null;
                 }
                 finish();
             }

@@ -121,6 +121,17 @@ public class SWIlogTest {
     }
 
     @Test
+    public void backWhileLoggingStopsServicesAndLeavesProcessToTheirTeardown() {
+        ActivityController<SWIlog> controller = start("", "1");
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(RadioLog.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+        assertEquals(MainLog.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
     public void shellFeedbackIsLogged() {
         Robolectric.buildActivity(SWIlog.class).setup();
         app.sendBroadcast(new Intent("android.intent.action.EXE_SHELL_COMMAND_FEEDBACK")
@@ -141,6 +152,11 @@ public class SWIlogTest {
         assertTrue(command(MainLog.class, extra("p::SDCard::3")).startsWith("logcat -v time -r 3072 -f '/data/backup/p-mainlog-"));
         assertTrue(command(MainLog.class, extra("::1")).startsWith("logcat -v time -r 1024 -f '/data/backup/mainlog-"));
         assertTrue(command(MainLog.class, extra("it's::1")).contains(" -f '/data/backup/it'\\''s-mainlog-"));
+        // sticky restart by the system, with no intent
+        Robolectric.buildService(MainLog.class).create().get().onStartCommand(null, 0, 1);
+        List<Intent> sent = broadcasts("EXE_SHELL_SIERRA_COMMAND");
+        assertTrue(sent.get(sent.size() - 1).getStringExtra("sierra_command").matches(
+                "logcat -v time -r 10240 -f '/data/backup/mainlog" + FILE));
     }
 
     @Test
