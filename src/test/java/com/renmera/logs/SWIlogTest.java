@@ -56,6 +56,10 @@ public class SWIlogTest {
 
     String command(Class<? extends LogService> service, Intent intent) {
         Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        return lastCommand();
+    }
+
+    String lastCommand() {
         List<Intent> sent = broadcasts("EXE_SHELL_SIERRA_COMMAND");
         return sent.get(sent.size() - 1).getStringExtra("sierra_command");
     }
@@ -154,8 +158,7 @@ public class SWIlogTest {
         assertTrue(command(MainLog.class, extra("it's::1")).contains(" -f '/data/backup/it'\\''s-mainlog-"));
         // sticky restart by the system, with no intent
         Robolectric.buildService(MainLog.class).create().get().onStartCommand(null, 0, 1);
-        List<Intent> sent = broadcasts("EXE_SHELL_SIERRA_COMMAND");
-        assertTrue(sent.get(sent.size() - 1).getStringExtra("sierra_command").matches(
+        assertTrue(lastCommand().matches(
                 "logcat -v time -r 10240 -f '/data/backup/mainlog" + FILE));
     }
 
