@@ -14,7 +14,7 @@ import java.util.Date;
 public class LogService extends Service {
 
     private static int fileno = 0;
-    int ANDROID_5_0 = 21;
+    int ANDROID_5_0 = Build.VERSION_CODES.LOLLIPOP;
     String tag = "-----com.renmera.log::LogService";
     String sierraCmdTag = "android.intent.action.EXE_SHELL_SIERRA_COMMAND";
     String sierraPsKillTag = "android.intent.action.EXE_SHELL_SIERRA_PS_KILL";

@@ -25,7 +25,7 @@ public class SWIlog extends Activity {
     EditText m_edittextFilesize;
     EditText m_edittextLogNamePrefix;
 
-    int ANDROID_5_0 = 21;
+    int ANDROID_5_0 = Build.VERSION_CODES.LOLLIPOP;
     String tag = "-----com.renmera.log";
     Context m_context = this;
 

@@ -175,7 +175,7 @@ public class SWIlogTest {
 
     @Test
     public void belowAndroid5WritesToChosenPathAndRunsLogcatItself() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         SWIlog activity = Robolectric.buildActivity(SWIlog.class).setup().get();
         assertTrue(activity.m_checkboxSDCard.isChecked());
         activity.m_checkboxMainLog.setChecked(true);
